@@ -32,7 +32,7 @@ import org.webrtc.StatsReport;
 public class PeerSession implements PeerConnection.Observer, SdpObserver {
     private static final String TAG = "RTCPeerConnection";
     private static final String VIDEO_CODEC_H264 = "H264";
-    private static final String AUDIO_CODEC_OPUS = "OPUS";
+    private static final String AUDIO_CODEC_OPUS = "opus";
     private static final String VIDEO_CODEC_PARAM_START_BITRATE = "x-google-start-bitrate";
     private static final String VIDEO_CODEC_PARAM_MAX_BITRATE = "maxaveragebitrate";
     private MediaConstraints offerConstraints = null;

@@ -772,7 +772,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
         }
         jsonPut(json, VDB_PLAYER_DATA, playerData);
         String msg = buildMessage(VDN_AUTH, json);
-        // Auth goes out through sendImmediately. All other messages go through send2, which is
+        // Auth goes out through sendImmediately. All other messages go through send, which is
         // only used once auth-res has called authorize().
         socketChannel.sendImmediately(msg);
 
@@ -1008,7 +1008,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return;
     }
     String msg = buildMessage(type, json);
-    socketChannel.send2(msg);
+    socketChannel.send(msg);
   }
 
   // Sends a pong to server.
@@ -1334,8 +1334,8 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   public void onWebSocketMessage(final String message) {
     // Messages that arrive while the channel is neither CONNECTED nor AUTHORIZED are dropped. The
     // rest are handled in order on the handler thread.
-    if (socketChannel.getState() == WebSocketChannel.ChannelState.CONNECTED
-        || socketChannel.getState() == WebSocketChannel.ChannelState.AUTHORIZED) {
+    if (socketChannel.getState() == WebSocketChannel.ConnectionState.CONNECTED
+        || socketChannel.getState() == WebSocketChannel.ConnectionState.AUTHORIZED) {
       handler.post(new Runnable() {
         @Override
         public void run() {

@@ -1,0 +1,6 @@
+package com.qiniu.droid.rtc.qos;
+
+public enum ReportType {
+    EVENT,
+    TASK
+}
