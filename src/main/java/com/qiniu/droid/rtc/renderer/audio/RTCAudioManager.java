@@ -73,15 +73,14 @@ public class RTCAudioManager {
         Logging.d("RTCAudioManager", "AudioManager starting...");
         state = AudioManagerState.RUNNING;
 
-        hasWiredHeadset = detectWiredHeadset();
-        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        selectedDevice = AudioDevice.NONE;
-        setMicrophoneMute(false);
-
         // Store current audio state so we can restore it when stop() is called.
         savedAudioMode = audioManager.getMode();
         savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
         savedMicrophoneMute = audioManager.isMicrophoneMute();
+        hasWiredHeadset = detectWiredHeadset();
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        selectedDevice = AudioDevice.NONE;
+        setMicrophoneMute(false);
         availableDevices.clear();
 
         bluetoothDetector.start();
@@ -163,9 +162,8 @@ public class RTCAudioManager {
         boolean audioDeviceConnected = bluetoothDetector.getState() == BluetoothState.SCO_CONNECTED || bluetoothDetector.getState() == BluetoothState.SCO_CONNECTING;
 
         if (audioDeviceConnected) {
-            // Bluetooth SCO is connected or connecting: stop SCO audio and
+            // Bluetooth SCO is connected or connecting: keep it and
             // refresh the Bluetooth device state.
-            bluetoothDetector.stopScoAudio();
             bluetoothDetector.updateDevice();
         } else {
             if (audioDeviceAvailable) {
