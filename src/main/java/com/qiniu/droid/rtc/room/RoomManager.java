@@ -287,11 +287,11 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
         // After quit, messages still queued and any posted later are dropped. This runnable still
         // runs to its end, so disconnectRoom is sent.
         handler.getLooper().quit();
-        disconnectRoom();
-
         if (state == ConnectionState.AUTHORIZED) {
           QosManager.getInstance().reportLeave(0);
         }
+        disconnectRoom();
+
         // LEAVE keeps isActive false, so the close that follows does not schedule a rejoin.
         state = ConnectionState.LEAVE;
       }
