@@ -23,15 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.VideoRenderer;
 
 /**
  * The library as an app uses it: join a room with -DroomToken, publish once joined, subscribe to
  * every user that publishes, print every callback, leave after -Dseconds. Robolectric is its host.
- * Frame and audio callbacks are printed on their first call for each user.
+ * Frame and audio callbacks are printed on their first call for each user. TLS is the JDK's, as in
+ * the tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RoomExample implements QNRoomEventListener {
 
     private final QNRTCManager manager = new QNRTCManager();

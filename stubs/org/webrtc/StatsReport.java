@@ -1,8 +1,6 @@
 // Part of the media-engine stand-in: one statistics report (an id, a type and named values).
 package org.webrtc;
 
-import java.util.Arrays;
-
 public class StatsReport {
 
     public static class Value {
@@ -12,11 +10,6 @@ public class StatsReport {
         public Value(String name, String value) {
             this.name = name;
             this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return name + ": " + value;
         }
     }
 
@@ -30,10 +23,5 @@ public class StatsReport {
         this.type = type;
         this.timestamp = timestamp;
         this.values = values;
-    }
-
-    @Override
-    public String toString() {
-        return "id: " + id + ", type: " + type + ", timestamp: " + timestamp + ", values: " + Arrays.toString(values);
     }
 }

@@ -31,11 +31,6 @@ public class VideoRenderer {
                 frame = null;
             }
         }
-
-        @Override
-        public String toString() {
-            return width + "x" + height + ":" + yuvStrides[0] + ":" + yuvStrides[1] + ":" + yuvStrides[2];
-        }
     }
 
     public interface Callbacks {

@@ -1,7 +1,6 @@
 // Part of the media-engine stand-in: takes captured frames, adapts their size and rate, and passes them to its tracks.
 package org.webrtc;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource {
@@ -24,22 +23,13 @@ public class VideoSource {
             Logging.d("VideoSource", "capturer stopped");
         }
 
-        /** data is taken as I420: the Y plane, then U, then V. */
+        // The stand-in's capturer hands over VideoFrames only.
         @Override
         public void onByteBufferFrameCaptured(byte[] data, int width, int height, int rotation, long timeStamp) {
-            VideoFrame.I420Buffer buffer = new VideoFrame.I420Buffer(width, height);
-            ByteBuffer in = ByteBuffer.wrap(data);
-            for (ByteBuffer plane : new ByteBuffer[] {buffer.dataY, buffer.dataU, buffer.dataV}) {
-                in.get(plane.array(), 0, Math.min(plane.capacity(), in.remaining()));
-            }
-            VideoFrame frame = new VideoFrame(buffer, rotation, timeStamp);
-            onFrameCaptured(frame);
-            frame.release();
         }
 
         @Override
         public void onTextureFrameCaptured(int width, int height, int oesTextureId, float[] transformMatrix, int rotation, long timestamp) {
-            Logging.w("VideoSource", "texture frames need GL, which the stand-in has not; frame dropped");
         }
 
         @Override
