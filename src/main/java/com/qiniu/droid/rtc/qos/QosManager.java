@@ -94,6 +94,8 @@ public class QosManager {
         }
         collectPendingReports();
         if (pendingReports.size() > 0) {
+            // Set before the thread starts, so a flush right after this one does not upload too.
+            uploading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -338,7 +340,6 @@ public class QosManager {
     }
 
     private void uploadPendingReports() {
-        uploading = true;
         Logging.d("QosManager", "qos session size = " + pendingReports.size());
         while (pendingReports.size() > 0) {
             JSONObject data = pendingReports.get(0);
