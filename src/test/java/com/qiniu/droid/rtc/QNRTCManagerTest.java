@@ -10,7 +10,11 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.qiniu.droid.rtc.qos.QosManager;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,8 +24,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -265,28 +271,32 @@ public class QNRTCManagerTest {
     public void leaveRoom() {
         User alice = new User("alice").join();
         User bob = new User("bob").join();
+        int leavesBefore = leaveReports();
         bob.manager.leaveRoom();
         alice.await("userLeaved:bob");
         bob.await("state:IDLE", 2);
-        waitUntil(() -> uploadedEvent("bob", 6));
+        flushUntil(() -> leaveReports() > leavesBefore);
     }
 
     @Test
-    public void qosReportsAreUploadedOrKeptForTheNextStart() throws Exception {
+    public void qosReportsAreUploadedOrKeptForTheNextStart() throws JSONException {
         File cache = new File(context.getFilesDir(), "qn_qos.log");
         File features = new File(context.getFilesDir(), "qn_feature.log");
         RoomServer.setMetricsStatus(500);
         User alice = new User("alice").capture().join();
         alice.manager.muteLocalAudio(true);
         alice.manager.leaveRoom();
-        waitUntil(cache::exists);
-        assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("\"leave_reason_code\":0"));
-        assertTrue(new String(Files.readAllBytes(features.toPath()), StandardCharsets.UTF_8).contains("mute_audio"));
+        flushUntil(() -> read(cache).contains("\"leave_reason_code\":0"));
+        assertTrue(read(features).contains("mute_audio"));
+        List<String> kept = new ArrayList<>();
+        for (String line : read(cache).split("\n")) {
+            kept.add(new JSONObject(line).toString());
+        }
 
         RoomServer.setMetricsStatus(200);
-        User again = new User("carol").join();
-        again.manager.leaveRoom();
-        waitUntil(() -> uploadedEvent("alice", 6) && uploadedEvent("carol", 6) && !cache.exists());
+        new User("carol").join().manager.leaveRoom();
+        flushUntil(() -> !cache.exists() && RoomServer.metricsPosts().stream().map(post -> post.body.toString())
+                .collect(Collectors.toList()).containsAll(kept));
     }
 
     @Test
@@ -296,7 +306,7 @@ public class QNRTCManagerTest {
         bob.manager.subscribe("alice");
         waitUntil(() -> bob.stats.size() > 0);
         bob.manager.leaveRoom();
-        waitUntil(() -> RoomServer.metricsPosts().stream().anyMatch(p -> p.path.equals("/v1/rtctask")
+        flushUntil(() -> RoomServer.metricsPosts().stream().anyMatch(p -> p.path.equals("/v1/rtctask")
                 && p.body.optJSONArray("items").optJSONObject(0).optString("local_user_id").equals("bob")));
     }
 
@@ -373,19 +383,32 @@ public class QNRTCManagerTest {
         return message(player, type) != null;
     }
 
-    private boolean uploadedEvent(String userId, int eventId) {
+    /** Leave reports uploaded so far. */
+    private static int leaveReports() {
+        int count = 0;
         for (RoomServer.MetricsPost post : RoomServer.metricsPosts()) {
             JSONArray items = post.body.optJSONArray("items");
-            if (!post.path.equals("/v1/rtcevent") || !userId.equals(post.body.optString("user_id")) || items == null) {
-                continue;
-            }
-            for (int i = 0; i < items.length(); i++) {
-                if (items.optJSONObject(i).optInt("event_id") == eventId) {
-                    return true;
-                }
+            for (int i = 0; items != null && i < items.length(); i++) {
+                count += items.optJSONObject(i).has("leave_reason_code") ? 1 : 0;
             }
         }
-        return false;
+        return count;
+    }
+
+    /** QosManager skips a flush while an upload runs, so a test flushes again until it sees the result. */
+    private static void flushUntil(BooleanSupplier condition) {
+        waitUntil(() -> {
+            QosManager.getInstance().flushReports();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static boolean logged(String message) {
