@@ -107,10 +107,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
 
     public void unpublish() {
         roomManager.leaveRoom();
-        if (publishStreamId != null) {
-            rtcCore.removeConnection(publishStreamId);
-            publishStreamId = null;
-        }
+        closePublication();
     }
 
     public void subscribe(String userId) {
@@ -207,10 +204,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
             return;
         }
         roomManager.publish();
-        if (publishStreamId != null) {
-            rtcCore.removeConnection(publishStreamId);
-            publishStreamId = null;
-        }
+        closePublication();
         for (String userId : new ArrayList<>(subscriptions.keySet())) {
             closeSubscription(userId);
         }
@@ -230,6 +224,13 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     public void destroy() {
         leaveRoom();
         rtcCore.release();
+    }
+
+    private void closePublication() {
+        if (publishStreamId != null) {
+            rtcCore.removeConnection(publishStreamId);
+            publishStreamId = null;
+        }
     }
 
     private void closeSubscription(final String userId) {
