@@ -33,6 +33,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -371,7 +372,9 @@ public final class RoomServer {
             reply(exchange, 400, error("body is not JSON"));
             return;
         }
-        int count = json.optJSONArray("items") != null ? json.optJSONArray("items").length() : json.length();
+        // Events and tasks carry an items array; a feature upload is one flat object of features.
+        JSONArray items = json.optJSONArray("items");
+        int count = items != null ? items.length() : path.equals("/v1/rtcfeature") ? json.length() : 0;
         int status = metricsStatus;
         if (status != 200) {
             print("metrics " + path + " " + count + " items: refused with " + status);
