@@ -10,7 +10,9 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.qiniu.droid.rtc.core.PeerSession;
 import com.qiniu.droid.rtc.qos.QosManager;
+import com.qiniu.droid.rtc.util.AudioRouteSwitch;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.StatsReport;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoRenderer;
 
@@ -131,6 +136,37 @@ public class QNRTCManagerTest {
         alice.manager.publish();
         alice.await("localPublished");
         bob.await("remotePublished:alice:true:true");
+    }
+
+    @Test
+    public void audioOnlyPublishReachesTheOthers() {
+        User bob = new User("bob").join();
+        User alice = new User("alice", new QNRTCSetting().setVideoEnabled(false)).join();
+        alice.manager.publish();
+        alice.await("localPublished");
+        bob.await("remotePublished:alice:true:false");
+    }
+
+    @Test
+    public void publishWithoutALocalViewSendsTheCapturedVideo() {
+        User alice = new User("alice");
+        alice.manager.startCapture();
+        alice.join().manager.publish();
+        alice.await("localPublished");
+        Map<String, PeerSession> connections = field(alice.manager, "rtcCore", "connectionManager", "connections");
+        PeerConnection pc = field(connections.values().iterator().next(), "peerConnection");
+        List<String> videoBytesSent = new CopyOnWriteArrayList<>();
+        waitUntil(() -> {
+            pc.getStats(reports -> {
+                for (StatsReport report : reports) {
+                    Map<String, String> values = AudioRouteSwitch.statsToMap(report);
+                    if ("video".equals(values.get("mediaType")) && values.containsKey("bytesSent")) {
+                        videoBytesSent.add(values.get("bytesSent"));
+                    }
+                }
+            }, null);
+            return videoBytesSent.stream().anyMatch(bytes -> !bytes.equals("0"));
+        });
     }
 
     @Test
@@ -454,9 +490,13 @@ public class QNRTCManagerTest {
         final AtomicInteger remoteFrames = new AtomicInteger();
 
         User(String userId) {
+            this(userId, new QNRTCSetting());
+        }
+
+        User(String userId, QNRTCSetting setting) {
             this.userId = userId;
             users.add(this);
-            manager.init(context, new QNRTCSetting(), this);
+            manager.init(context, setting, this);
         }
 
         User capture() {

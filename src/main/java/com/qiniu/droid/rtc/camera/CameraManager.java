@@ -102,12 +102,18 @@ public class CameraManager implements VideoCapturer.CapturerObserver {
     }
 
     private void doSwitchCamera(final QNCameraSwitchResultCallback resultCallback) {
-        // Both early returns leave the result callback uncalled.
+        // Both early returns report the failure to the result callback.
         if (capturer == null) {
             Logging.e("CameraManager", "Failed to switch camera. video capture is null");
+            if (resultCallback != null) {
+                resultCallback.onCameraSwitchError("video capture is null");
+            }
             return;
         } else if (cameraCount < 2) {
             Logging.e("CameraManager", "Failed to switch camera. The number of camera is less than 2");
+            if (resultCallback != null) {
+                resultCallback.onCameraSwitchError("The number of camera is less than 2");
+            }
             return;
         }
         Logging.i("CameraManager", "Switch camera");
@@ -194,15 +200,15 @@ public class CameraManager implements VideoCapturer.CapturerObserver {
 
     @Override
     public void onFrameCaptured(VideoFrame frame) {
-        // Without a local view, frames go neither to the preview nor to the capturer observer.
+        // Without a local view, frames skip the preview but still go to the capturer observer.
         if (localSurfaceView != null) {
             if (frameListener != null) {
                 frameListener.onFrame(frame);
             }
-            // Fetched lazily in case a frame arrives before openCamera has cached the observer.
-            if (capturerObserver == null)
-                capturerObserver = capturer.getCapturerObserver();
-            capturerObserver.onFrameCaptured(frame);
         }
+        // Fetched lazily in case a frame arrives before openCamera has cached the observer.
+        if (capturerObserver == null)
+            capturerObserver = capturer.getCapturerObserver();
+        capturerObserver.onFrameCaptured(frame);
     }
 }

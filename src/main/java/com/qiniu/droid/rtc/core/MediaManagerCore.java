@@ -156,9 +156,8 @@ final class MediaManagerCore {
             Logging.e("MediaManagerCore", "Peerconnection mFactory is not created");
             return;
         }
-        // With video disabled no capturer exists, so this returns before any stream is made, audio
-        // included.
-        if (capturer == null) {
+        // With video disabled no capturer is needed, and the stream gets audio alone.
+        if (setting.isVideoEnabled() && capturer == null) {
             Logging.e("MediaManagerCore", "Error while opening camera");
             return;
         }

@@ -65,8 +65,11 @@ final class PeerConnectionManager {
         PeerConnection pc = factory.createPeerConnection(config, pcConstraints, qnPeerConnectionObserver);
         pc.setBitrate(setting.getMinBitrate(), maybeBW, setting.getMaxBitrate());
         qnPeerConnectionObserver.setPeerConnection(pc);
-        // A session already stored for this user is replaced in the map and not closed.
-        connections.put(targetuse, qnPeerConnectionObserver);
+        // A session already stored for this user is replaced in the map and closed.
+        PeerSession replaced = connections.put(targetuse, qnPeerConnectionObserver);
+        if (replaced != null) {
+            replaced.close();
+        }
         Logging.i("PeerConnectionManager", "Peer connection created.");
         return qnPeerConnectionObserver;
     }
@@ -96,7 +99,9 @@ final class PeerConnectionManager {
     public void closeConnection(String userId) {
         // The entry is removed before closing, so lookups no longer find a session being closed.
         PeerSession peer = connections.remove(userId);
-        peer.close();
+        if (peer != null) {
+            peer.close();
+        }
     }
 
     /**

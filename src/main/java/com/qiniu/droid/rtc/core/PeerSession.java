@@ -124,8 +124,13 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
     public void close() {
         Logging.i(TAG, "Closing peer connection: " + this.id + ", user: " + this.userId);
         // The looper is quit before teardown, so the repeating stats runnable and any later posts
-        // stop running.
+        // stop running, and a runnable still running is waited for.
         handler.getLooper().quit();
+        try {
+            handler.getLooper().getThread().join();
+        } catch (InterruptedException e) {
+            Logging.e(TAG, "Wait error: " + e.toString());
+        }
         if (null != peerConnection) {
             if (null != remoteStream) {
                 peerConnection.removeStream(remoteStream);
@@ -176,6 +181,10 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
     }
 
     private void startStatsTimer() {
+        // One timer per session: a later remote stream keeps the running one.
+        if (statsState != null) {
+            return;
+        }
         statsState = new StatsState();
         // The first sample is taken after 1000 ms, then every statsPeriod. The period is reread on
         // each reschedule, so a change takes effect from the next cycle.
@@ -194,7 +203,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
             return (int) (value * 8000);
         }
         long deltaValue = (value - lastValue);
-        if (deltaValue <= 0) {
+        if (deltaValue < 0) {
             deltaValue = value;
         }
         return (int) ((deltaValue * 8 * 1000) / duration);
@@ -204,7 +213,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
     private int computePacketLossRate(long lostValue, long value, long lastLostValue, long lastValue) {
         float deltaLostValue = Math.max(0, lostValue - lastLostValue);
         float deltaValue = value - lastValue;
-        if (deltaValue <= 0) {
+        if (deltaValue < 0) {
             deltaValue = value;
         }
         return (int) (deltaLostValue * 100 / (deltaValue + deltaLostValue));
@@ -392,6 +401,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
             for (IceCandidate candidate : pendingCandidates) {
                 peerConnection.addIceCandidate(candidate);
             }
+            pendingCandidates.clear();
         }
     }
 
@@ -601,8 +611,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
                 if (null != listener) {
                     listener.onRemoteStreamAdded(stream, PeerSession.this);
                 }
-                // Each added remote stream replaces statsState and posts its own repeating
-                // sampling runnable.
+                // The first added remote stream starts the repeating sampling runnable.
                 startStatsTimer();
             }
         });
@@ -646,7 +655,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
 
     @Override
     public void onCreateSuccess(final SessionDescription origSdp) {
-        assert (localDescription != null);
+        assert (localDescription == null);
         String sdpDescription = origSdp.description;
         // The locally created SDP also gets H264 first, but no bitrate edits are made here.
         if (setting.isVideoEnabled()) {

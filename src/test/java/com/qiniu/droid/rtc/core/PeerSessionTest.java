@@ -1,6 +1,7 @@
 package com.qiniu.droid.rtc.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
@@ -117,5 +119,41 @@ public class PeerSessionTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void bitrateFallsToZeroWhileTheSentAudioPauses() throws InterruptedException {
+        PeerConnectionFactory factory = new PeerConnectionFactory(null);
+        PeerSession session = new PeerSession("conn", new QNRTCSetting());
+        PeerConnection pc = factory.createPeerConnection(
+                new PeerConnection.RTCConfiguration(new LinkedList<>()), new MediaConstraints(), session);
+        session.setPeerConnection(pc);
+        session.setListener(listener);
+        MediaStream local = factory.createLocalMediaStream("local");
+        local.addTrack(factory.createAudioTrack("a0", factory.createAudioSource(new MediaConstraints())));
+        session.addLocalStream(local);
+        try {
+            session.createOffer(new MediaConstraints());
+            assertTrue(localSdp.await(5, TimeUnit.SECONDS));
+            session.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER,
+                    ANSWER.replaceFirst("a=sendonly", "a=recvonly")));
+            session.addIceCandidate(new IceCandidate("audio", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+            session.configureStatistics(true, 1000);
+            assertTrue(waitFor(() -> stats.get() != null && stats.get().audioBitrate > 0));
+            local.audioTracks.get(0).setEnabled(false);
+            assertTrue("last report: " + stats.get(), waitFor(() -> stats.get().audioBitrate == 0));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void aReplacedConnectionIsClosedAndClosingAnUnknownOneIsHarmless() {
+        PeerConnectionManager manager = new PeerConnectionManager(new QNRTCSetting(), new PeerConnectionFactory(null));
+        PeerSession first = manager.createPeerConnection(new LinkedList<>(), new MediaConstraints(), "user");
+        manager.createPeerConnection(new LinkedList<>(), new MediaConstraints(), "user");
+        assertNull(ReflectionHelpers.getField(first, "peerConnection"));
+        manager.closeConnection("user");
+        manager.closeConnection("user");
     }
 }
