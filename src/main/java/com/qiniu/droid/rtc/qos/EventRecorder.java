@@ -62,7 +62,7 @@ public class EventRecorder {
         return true;
     }
 
-    public int getItemCount() {
+    public synchronized int getItemCount() {
         return items != null ? items.length() : 0;
     }
 

@@ -79,7 +79,7 @@ public class FeatureRecorder {
         }).start();
     }
 
-    private void upload() {
+    private synchronized void upload() {
         if (featureData == null || featureData.length() == 0) {
             return;
         }
@@ -106,11 +106,11 @@ public class FeatureRecorder {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line).append("\n");
+                }
             }
-            reader.close();
             data = new JSONObject(stringBuilder.toString());
             Logging.i("FeatureRecorder", "feature: " + data.toString());
         } catch (IOException | JSONException exception) {
@@ -120,10 +120,8 @@ public class FeatureRecorder {
     }
 
     private synchronized void writeToFile(String jsonString) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_feature.log", 0));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_feature.log", 0))) {
             outputStreamWriter.write(jsonString);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Logging.e("FeatureRecorder", "Error on saving json data");
         }

@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -103,6 +104,8 @@ public class QosManager {
                         uploadPendingReports();
                     } catch (Exception exception) {
                         Logging.e("QosManager", exception.getMessage());
+                    } finally {
+                        uploading = false;
                     }
                 }
             }).start();
@@ -391,7 +394,8 @@ public class QosManager {
     }
 
     private synchronized void loadPendingReports() {
-        pendingReports = readCachedReports();
+        // The upload thread takes from this list while callers add to it.
+        pendingReports = Collections.synchronizedList(readCachedReports());
     }
 
     private synchronized void deleteCacheFile() {
@@ -405,15 +409,17 @@ public class QosManager {
         List<JSONObject> reports = new ArrayList<>();
         File file = new File(appContext.getFilesDir().getPath() + "/" + "qn_qos.log");
         if (file.exists()) {
-            try {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
-                BufferedReader reader = new BufferedReader(new FileReader(file));
                 while ((line = reader.readLine()) != null) {
-                    JSONObject data = new JSONObject(line);
-                    reports.add(data);
+                    try {
+                        JSONObject data = new JSONObject(line);
+                        reports.add(data);
+                    } catch (JSONException e) {
+                        Logging.e("QosManager", "Error on reading json line");
+                    }
                 }
-                reader.close();
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
                 Logging.e("QosManager", "Error on reading json file");
             }
         }
@@ -422,10 +428,8 @@ public class QosManager {
     }
 
     private synchronized void writeCacheFile(String jsonString) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_qos.log", 0));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_qos.log", 0))) {
             outputStreamWriter.write(jsonString);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Logging.e("QosManager", "Error on saving json data");
         }

@@ -55,7 +55,7 @@ public class TaskRecorder {
         return true;
     }
 
-    public int getItemCount() {
+    public synchronized int getItemCount() {
         return items != null ? items.length() : 0;
     }
 
