@@ -49,17 +49,22 @@ public class QNRemoteSurfaceView extends RTCSurfaceView {
             postToRenderThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Read once: the callback may have been cleared since this was posted.
+                    QNRemoteVideoCallback callback = mRemoteVideoCallback;
+                    if (callback == null) {
+                        return;
+                    }
                     // Created and changed fire once each, just before the first frame the callback
                     // receives.
                     if (!mOnSurfaceCreatedCalled) {
                         mOnSurfaceCreatedCalled = true;
-                        mRemoteVideoCallback.onSurfaceCreated();
+                        callback.onSurfaceCreated();
                     }
                     if (!mOnSurfaceChangedCalled) {
                         mOnSurfaceChangedCalled = true;
-                        mRemoteVideoCallback.onSurfaceChanged(mSurfaceWidth, mSurfaceHeight);
+                        callback.onSurfaceChanged(mSurfaceWidth, mSurfaceHeight);
                     }
-                    mRemoteVideoCallback.onRenderingFrame(frame);
+                    callback.onRenderingFrame(frame);
                 }
             });
         }

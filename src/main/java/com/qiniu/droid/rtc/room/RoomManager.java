@@ -168,11 +168,11 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     this.reconnectToken = 0;
     this.forceRejoin = false;
 
-    this.streams.clear();
-
     this.handler.post(new Runnable() {
       @Override
       public void run() {
+        // Cleared on the handler thread, in order with the messages that walk the list.
+        streams.clear();
         connectRoom();
       }
     });
@@ -357,7 +357,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     if (streams != null) {
       for (PeerInfo info : streams) {
         if (key.equals("userId")) {
-          if (info.userId.equals(value)) {
+          if (value.equals(info.userId)) {
             return info;
           }
         } else if (key.equals("streamId")) {

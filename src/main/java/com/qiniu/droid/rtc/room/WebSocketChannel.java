@@ -197,10 +197,10 @@ public class WebSocketChannel extends b_2 {
             lock.notify();
         }
 
-        state = ConnectionState.CLOSED;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                state = ConnectionState.CLOSED;
                 events.onWebSocketClosed(code, reason);
             }
         });

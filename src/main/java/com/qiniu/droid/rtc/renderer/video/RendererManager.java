@@ -43,7 +43,7 @@ public class RendererManager {
                 // Detach the renderer previously bound to these callbacks from its old track
                 VideoRenderer videoRenderer = rendererByCallback.get(this.callbacks);
                 if (videoRenderer != null) {
-                    MediaStream oldStream = streamByRenderer.get(videoRenderer);
+                    MediaStream oldStream = streamByRenderer.remove(videoRenderer);
                     if (oldStream != null) {
                         VideoTrack oldVideoTrack = trackByStream.get(oldStream);
                         if (oldVideoTrack != null)

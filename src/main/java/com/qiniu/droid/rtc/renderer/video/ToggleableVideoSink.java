@@ -7,7 +7,7 @@ import org.webrtc.VideoSink;
 public class ToggleableVideoSink implements VideoSink {
 
     private VideoSink target;
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
 
     @Override
     public synchronized void onFrame(VideoFrame frame) {
