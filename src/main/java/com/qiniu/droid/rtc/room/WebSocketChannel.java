@@ -1,8 +1,11 @@
 package com.qiniu.droid.rtc.room;
 
-import a.a.a.a.b_2;
-
 import android.os.Handler;
+
+import io.crossbar.autobahn.websocket.WebSocketConnection;
+import io.crossbar.autobahn.websocket.WebSocketConnectionHandler;
+import io.crossbar.autobahn.websocket.exceptions.WebSocketException;
+import io.crossbar.autobahn.websocket.interfaces.IWebSocket;
 
 import java.util.LinkedList;
 
@@ -12,7 +15,7 @@ import org.webrtc.Logging;
  * Socket wrapper with a small state machine. connect, disconnect and send must run on the
  * handler's thread, and every socket callback forwards its event to that thread.
  */
-public class WebSocketChannel extends b_2 {
+public class WebSocketChannel extends WebSocketConnectionHandler {
 
     private static final String LOG_TAG = "WebSocketChannel";
 
@@ -22,7 +25,7 @@ public class WebSocketChannel extends b_2 {
     private WebSocketEvents events;
     private String url;
     private boolean closeReceived;
-    private a.a.a.a.b.a_2 socket;
+    private IWebSocket socket;
     private final LinkedList<String> pendingMessages;
     private ConnectionState state;
 
@@ -37,7 +40,6 @@ public class WebSocketChannel extends b_2 {
     public WebSocketChannel(Handler handler, WebSocketEvents events) {
         this.handler = handler;
         this.events = events;
-        socket = new a.a.a.a.a_2();
         pendingMessages = new LinkedList<>();
         state = ConnectionState.NEW;
     }
@@ -64,9 +66,11 @@ public class WebSocketChannel extends b_2 {
         }
 
         Logging.d(LOG_TAG, "Connecting WebSocket");
+        // A connection that has closed does not connect again, so each connect makes a new one.
+        socket = new WebSocketConnection();
         try {
-            socket.a(url, this);
-        } catch (a.a.a.a.a.a_2 e) {
+            socket.connect(url, this);
+        } catch (WebSocketException e) {
             reportError("WebSocket connection error: " + e.getMessage());
         }
     }
@@ -94,7 +98,7 @@ public class WebSocketChannel extends b_2 {
         }
 
         if (state == ConnectionState.CONNECTED || state == ConnectionState.ERROR) {
-            socket.d();
+            socket.sendClose();
             state = ConnectionState.CLOSED;
 
             // If possible, wait for closing finished.
@@ -144,7 +148,7 @@ public class WebSocketChannel extends b_2 {
      * Writes to the socket whatever the state, bypassing the queue.
      */
     public void sendImmediately(String message) {
-        socket.a(message);
+        socket.sendMessage(message);
     }
 
     private void reportError(final String message) {
@@ -170,7 +174,7 @@ public class WebSocketChannel extends b_2 {
 
     // Called by the socket when the connection has been opened.
     @Override
-    public void c() {
+    public void onOpen() {
         Logging.d(LOG_TAG, "WebSocket connection opened");
         handler.post(new Runnable() {
             @Override
@@ -183,7 +187,7 @@ public class WebSocketChannel extends b_2 {
 
     // Called by the socket when the connection has been closed.
     @Override
-    public void a(final int code, final String reason) {
+    public void onClose(final int code, final String reason) {
         Logging.d(LOG_TAG, "WebSocket connection closed. Code: " + code + ". Reason: " + reason + ". State: " + state);
         synchronized (lock) {
             // A close may be reported more than once. Only the first one is forwarded, and it
@@ -208,7 +212,7 @@ public class WebSocketChannel extends b_2 {
 
     // Called by the socket when a text message arrives.
     @Override
-    public void d(final String message) {
+    public void onMessage(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
