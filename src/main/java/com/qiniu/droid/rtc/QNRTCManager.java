@@ -102,48 +102,48 @@ public class QNRTCManager implements PeerEvents, PeerListener {
 
     public void publish() {
         publishTime = System.currentTimeMillis();
-        roomManager.updateMediaState(setting.isAudioEnabled(), setting.isVideoEnabled());
+        roomManager.publish(setting.isAudioEnabled(), setting.isVideoEnabled());
     }
 
     public void unpublish() {
-        roomManager.leaveRoom();
+        roomManager.unpublish();
         closePublication();
     }
 
     public void subscribe(String userId) {
         subscribeTime = System.currentTimeMillis();
-        roomManager.sendMessage(userId);
+        roomManager.subscribe(userId);
     }
 
     public void unsubscribe(String userId) {
-        roomManager.kickPeer(userId);
+        roomManager.unsubscribe(userId);
         closeSubscription(userId);
     }
 
     public void muteLocalAudio(boolean mute) {
         audioMuted = mute;
         rtcCore.setVideoMuted(mute);
-        roomManager.updateTrackState(roomManager.getRoomId(), audioMuted, videoMuted);
+        roomManager.updateTrackState(roomManager.getUserId(), audioMuted, videoMuted);
         QosManager.getInstance().reportMuteAudio(mute);
     }
 
     public void muteLocalVideo(boolean mute) {
         videoMuted = mute;
         rtcCore.setVideoEnabled(mute);
-        roomManager.updateTrackState(roomManager.getRoomId(), audioMuted, videoMuted);
+        roomManager.updateTrackState(roomManager.getUserId(), audioMuted, videoMuted);
         QosManager.getInstance().reportMuteVideo(mute);
     }
 
     public void kickOutUser(String userId) {
-        roomManager.unpublish(userId);
+        roomManager.kickOutUser(userId);
     }
 
     public void setMergeStreamLayout(String userId, int x, int y, int z, int width, int height, boolean visible) {
-        roomManager.setVideoParams(userId, x, y, z, width, height, visible);
+        roomManager.setMergeOption(userId, x, y, z, width, height, visible);
     }
 
     public void stopMergeStream() {
-        roomManager.release();
+        roomManager.stopMerge();
     }
 
     public void switchCamera(QNCameraSwitchResultCallback callback) {
@@ -174,7 +174,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
         statsPeriod = periodMs;
         List<String> userIds = new ArrayList<>(subscriptions.keySet());
         if (roomManager != null) {
-            userIds.add(roomManager.getRoomId());
+            userIds.add(roomManager.getUserId());
         }
         for (String userId : userIds) {
             PeerSession session = rtcCore.getConnection(userId);
@@ -203,7 +203,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
         if (roomManager == null || roomState == QNRoomState.IDLE) {
             return;
         }
-        roomManager.publish();
+        roomManager.leaveRoom();
         closePublication();
         for (String userId : new ArrayList<>(subscriptions.keySet())) {
             closeSubscription(userId);
@@ -261,7 +261,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     @Override
     public void onRoomJoined() {
         setRoomState(QNRoomState.CONNECTED);
-        final List<PeerInfo> streams = new ArrayList<>(roomManager.getParticipants());
+        final List<PeerInfo> streams = new ArrayList<>(roomManager.getStreams());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -281,12 +281,12 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     @Override
     public void onPeerJoined(String streamId) {
         publishStreamId = streamId;
-        rtcCore.connect(roomManager.getRoomId(), streamId, true, false, false);
+        rtcCore.connect(roomManager.getUserId(), streamId, true, false, false);
     }
 
     @Override
     public void onPeerMessage(String streamId, String connId) {
-        PeerInfo info = roomManager.getParticipant(streamId);
+        PeerInfo info = roomManager.getStream(streamId);
         if (info == null || info.userId == null) {
             Logging.e(TAG, "subscribed stream is not in the room: " + streamId);
             return;
@@ -482,7 +482,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
 
     @Override
     public void onStatistics(final QNStatisticsReport rpt, PeerSession sess) {
-        QosManager.getInstance().reportStatistics(rpt, sess, roomManager.getRoomId());
+        QosManager.getInstance().reportStatistics(rpt, sess, roomManager.getUserId());
         if (sess.isStatsEnabled()) {
             mainHandler.post(new Runnable() {
                 @Override

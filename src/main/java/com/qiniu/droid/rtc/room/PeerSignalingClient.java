@@ -15,37 +15,37 @@ public interface PeerSignalingClient {
 
     public void joinRoom(String token);
 
-    public String getRoomId();
+    public String getUserId();
 
     public ArrayList<String> getParticipantIds();
 
-    public ArrayList<PeerInfo> getParticipants();
+    public ArrayList<PeerInfo> getStreams();
 
-    public PeerInfo getParticipant(String id);
+    public PeerInfo getStream(String streamId);
 
-    public boolean isInRoom();
+    public boolean isAloneInRoom();
 
-    public void updateMediaState(boolean mute, boolean pause);
+    public void publish(boolean audioEnabled, boolean videoEnabled);
 
-    public void leaveRoom();
+    public void unpublish();
 
-    public void sendMessage(String message);
+    public void subscribe(String peerId);
 
-    public void kickPeer(String id);
+    public void unsubscribe(String peerId);
 
     public void sendSessionDescription(String peerId, SessionDescription sdp);
 
     public void sendIceCandidate(String peerId, IceCandidate candidate);
 
-    public void updateTrackState(String peerId, boolean mute, boolean pause);
+    public void updateTrackState(String peerId, boolean muteAudio, boolean muteVideo);
 
-    public void publish();
+    public void leaveRoom();
 
-    public void unpublish(String peerId);
+    public void kickOutUser(String peerId);
 
-    public void setTrackEnabled(String peerId, boolean isAudio);
+    public void setSubscribed(String peerId, boolean subscribed);
 
-    public void setVideoParams(String peerId, int width, int height, int framerate, int minkbps, int maxkbps, boolean mirror);
+    public void setMergeOption(String peerId, int x, int y, int z, int w, int h, boolean visible);
 
-    public void release();
+    public void stopMerge();
 }

@@ -180,7 +180,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public String getRoomId() {
+  public String getUserId() {
     return userId;
   }
 
@@ -191,23 +191,23 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public ArrayList<PeerInfo> getParticipants() {
+  public ArrayList<PeerInfo> getStreams() {
     return streams;
   }
 
   @Override
-  public PeerInfo getParticipant(String peerId) {
-    return findStream("streamId", peerId);
+  public PeerInfo getStream(String streamId) {
+    return findStream("streamId", streamId);
   }
 
   @Override
-  public boolean isInRoom() {
+  public boolean isAloneInRoom() {
     // This is true only when the last non-empty player list from the server had exactly one entry.
     return soloInRoom;
   }
 
   @Override
-  public void updateMediaState(final boolean audio, final boolean video) {
+  public void publish(final boolean audio, final boolean video) {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -217,7 +217,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void leaveRoom() {
+  public void unpublish() {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -227,7 +227,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void sendMessage(final String peerId) {
+  public void subscribe(final String peerId) {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -238,7 +238,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void kickPeer(final String peerId) {
+  public void unsubscribe(final String peerId) {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -280,7 +280,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public synchronized void publish() {
+  public synchronized void leaveRoom() {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -299,7 +299,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void unpublish(final String peerId) {
+  public void kickOutUser(final String peerId) {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -309,15 +309,15 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void setTrackEnabled(String trackId, boolean enable) {
-    PeerInfo info = findStream("userId", trackId);
+  public void setSubscribed(String peerId, boolean subscribed) {
+    PeerInfo info = findStream("userId", peerId);
     if (info != null) {
-      info.subscribed = enable;
+      info.subscribed = subscribed;
     }
   }
 
   @Override
-  public void setVideoParams(final String peerId, final int x, final int y, final int z,
+  public void setMergeOption(final String peerId, final int x, final int y, final int z,
                              final int w, final int h, final boolean visible) {
     this.handler.post(new Runnable() {
       @Override
@@ -328,7 +328,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   }
 
   @Override
-  public void release() {
+  public void stopMerge() {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -812,7 +812,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return;
     }
 
-    // This checks publishStreamId, which leaveRoom also passes as streamId.
+    // This checks publishStreamId, which unpublish also passes as streamId.
     if (publishStreamId == null || publishStreamId.isEmpty()) {
       Logging.e(TAG, "Error: steam id can't be empty!");
       return;
@@ -833,8 +833,8 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return;
     }
 
-    // getParticipant looks up by stream id, so this expects a stream id, not a user id.
-    PeerInfo stream = getParticipant(streamId);
+    // getStream looks up by stream id, so this expects a stream id, not a user id.
+    PeerInfo stream = getStream(streamId);
     if (stream == null) {
       Logging.e(TAG, "The stream has been losted, so discarded! streamid = " + streamId);
       return;
@@ -1218,7 +1218,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
             if (streamId.equals(publishStreamId)) {
               callback.onTrackAdded(userId, streamId, connId, connected);
             } else {
-              PeerInfo info = getParticipant(streamId);
+              PeerInfo info = getStream(streamId);
               if (info != null && info.userId != null) {
                 // Each ICE state change for a remote stream clears its subscribed flag, so a later
                 // sendSubscribe is no longer dropped as a duplicate.
