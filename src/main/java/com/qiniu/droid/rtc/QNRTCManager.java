@@ -279,13 +279,13 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onPeerJoined(String streamId) {
+    public void onPublished(String streamId) {
         publishStreamId = streamId;
         rtcCore.connect(roomManager.getUserId(), streamId, true, false, false);
     }
 
     @Override
-    public void onPeerMessage(String streamId, String connId) {
+    public void onSubscribed(String streamId, String connId) {
         PeerInfo info = roomManager.getStream(streamId);
         if (info == null || info.userId == null) {
             Logging.e(TAG, "subscribed stream is not in the room: " + streamId);
@@ -296,7 +296,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onTrackUpdated(final String userId, String streamId, final boolean hasAudio, final boolean hasVideo) {
+    public void onRemotePublished(final String userId, String streamId, final boolean hasAudio, final boolean hasVideo) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -316,7 +316,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onTrackAdded(final String userId, String streamId, String connId, boolean connected) {
+    public void onConnectionStateChanged(final String userId, String streamId, String connId, boolean connected) {
         if (!connected) {
             return;
         }
@@ -339,7 +339,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onPeerPublished(final String userId) {
+    public void onUserJoined(final String userId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -349,7 +349,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onPeerUnpublished(final String userId) {
+    public void onUserLeft(final String userId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -359,7 +359,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onPeerRemoved(final String userId) {
+    public void onRemoteUnpublished(final String userId) {
         closeSubscription(userId);
         mainHandler.post(new Runnable() {
             @Override
@@ -380,7 +380,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onPeerReady(final String userId) {
+    public void onUserKickedOut(final String userId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -390,7 +390,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     @Override
-    public void onClosed(final int code, final String reason) {
+    public void onError(final int code, final String reason) {
         QosManager.getInstance().reportError(code, reason);
         mainHandler.post(new Runnable() {
             @Override

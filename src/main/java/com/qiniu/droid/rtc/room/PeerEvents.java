@@ -13,27 +13,27 @@ public interface PeerEvents {
 
     public void onRoomLeft();
 
-    public void onPeerJoined(final String peerId);
+    public void onPublished(final String streamId);
 
-    public void onPeerMessage(final String peerId, final String message);
+    public void onSubscribed(final String streamId, final String connId);
 
-    public void onTrackUpdated(final String streamId, final String trackId, boolean mute, boolean pause);
+    public void onRemotePublished(final String userId, final String streamId, boolean audioEnabled, boolean videoEnabled);
 
-    public void onRemoteSessionDescription(String peerId, String connectionId, final SessionDescription sdp);
+    public void onRemoteSessionDescription(String streamId, String connId, final SessionDescription sdp);
 
-    public void onRemoteIceCandidate(String peerId, String connectionId, final IceCandidate candidate);
+    public void onRemoteIceCandidate(String streamId, String connId, final IceCandidate candidate);
 
-    public void onTrackAdded(final String streamId, final String trackId, final String sessionId, boolean local);
+    public void onConnectionStateChanged(final String userId, final String streamId, final String connId, boolean connected);
 
-    public void onPeerPublished(final String peerId);
+    public void onUserJoined(final String userId);
 
-    public void onPeerUnpublished(final String peerId);
+    public void onUserLeft(final String userId);
 
-    public void onPeerRemoved(final String peerId);
+    public void onRemoteUnpublished(final String userId);
 
-    public void onMediaStateChanged(String peerId, final boolean mute, final boolean pause);
+    public void onMediaStateChanged(String userId, final boolean muteAudio, final boolean muteVideo);
 
-    public void onPeerReady(final String peerId);
+    public void onUserKickedOut(final String userId);
 
-    public void onClosed(final int code, final String reason);
+    public void onError(final int code, final String reason);
 }

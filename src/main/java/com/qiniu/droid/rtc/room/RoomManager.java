@@ -111,7 +111,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
    */
   private static final int CLOSE_TIMEOUT = 1000;
   /**
-   * A request with no reply within this many ms reports error 20102 through onClosed.
+   * A request with no reply within this many ms reports error 20102 through onError.
    */
   private static final int SIGNAL_TIMEOUT_MS = 8000;
 
@@ -729,7 +729,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     // This must run first because it fills appId, roomName and userId used below.
     ErrorInfo result = parseRoomToken(roomToken);
     if (result.getCode() != 0) {
-      callback.onClosed(result.getCode(), result.getMessage());
+      callback.onError(result.getCode(), result.getMessage());
       return;
     }
 
@@ -742,7 +742,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     long authEnd = System.currentTimeMillis();
 
     if (result.getCode() != 0) {
-      callback.onClosed(result.getCode(), result.getMessage());
+      callback.onError(result.getCode(), result.getMessage());
     } else {
       joinTime = System.currentTimeMillis();
       socketChannel = new WebSocketChannel(handler, this);
@@ -958,7 +958,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
         Logging.e(TAG, errorMessage);
         // ERROR still counts as active, so a later socket close schedules a rejoin.
         state = ConnectionState.ERROR;
-        callback.onClosed(20100, errorMessage);
+        callback.onError(20100, errorMessage);
       }
     });
   }
@@ -1078,14 +1078,14 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       String errorMessage  = "Error message: " + controlMsg;
       Logging.e(TAG, errorMessage);
       if (callback != null) {
-        callback.onClosed(20101, "unknown signal message!");
+        callback.onError(20101, "unknown signal message!");
       }
     } else {
       if (command.equals(VDS_CONTROL_KICK)) {
         String playerId = controlMsg.optString(VDB_PLAYER_ID);
         Logging.i(TAG, "kick out user: " + playerId + ", done");
         if (callback != null) {
-          callback.onPeerReady(playerId);
+          callback.onUserKickedOut(playerId);
         }
 
         QosManager.getInstance().reportRemoteUserEvent(playerId, kickStartTime);
@@ -1150,7 +1150,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
             }
 
             if (callback != null) {
-              callback.onClosed(code, error);
+              callback.onError(code, error);
             }
           }
           return;
@@ -1173,7 +1173,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
 
           publishStreamId = streamId;
           if (streamId != null) {
-            callback.onPeerJoined(streamId);
+            callback.onPublished(streamId);
           }
 
           QosManager.getInstance().reportPublish(streamId, publishStartTime, System.currentTimeMillis(), publishAudio, publishVideo);
@@ -1189,7 +1189,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
           setStreamSubscribed(streamId, true);
 
           if (streamId != null && connId != null) {
-            callback.onPeerMessage(streamId, connId);
+            callback.onSubscribed(streamId, connId);
           }
 
           QosManager.getInstance().reportSubscribe(getPlayerIdByStream(streamId), streamId, connId, subscribeStartTime, System.currentTimeMillis());
@@ -1216,14 +1216,14 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
             boolean connected = json.optBoolean("connected", true);
 
             if (streamId.equals(publishStreamId)) {
-              callback.onTrackAdded(userId, streamId, connId, connected);
+              callback.onConnectionStateChanged(userId, streamId, connId, connected);
             } else {
               PeerInfo info = getStream(streamId);
               if (info != null && info.userId != null) {
                 // Each ICE state change for a remote stream clears its subscribed flag, so a later
                 // sendSubscribe is no longer dropped as a duplicate.
                 info.subscribed = false;
-                callback.onTrackAdded(info.userId, streamId, connId, connected);
+                callback.onConnectionStateChanged(info.userId, streamId, connId, connected);
               }
             }
           } else {
@@ -1237,26 +1237,26 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
           addOrUpdateStream(streamId, playerId, audioEnabled, videoEnabled);
 
           if (callback != null) {
-            callback.onTrackUpdated(playerId, streamId, audioEnabled, videoEnabled);
+            callback.onRemotePublished(playerId, streamId, audioEnabled, videoEnabled);
           }
         }
         break;
         case VDN_ON_REMOVE_STREAM:
           removeStream(streamId);
           if (callback != null) {
-            callback.onPeerRemoved(playerId);
+            callback.onRemoteUnpublished(playerId);
           }
           break;
         case VDN_ON_PLAYER_IN:
           if (callback != null) {
-            callback.onPeerPublished(playerId);
+            callback.onUserJoined(playerId);
           }
           break;
         case VDN_ON_PLAYER_OUT:
           // Only the player's first stream is removed.
           removeStream(getStreamIdByUser(playerId));
           if (callback != null) {
-            callback.onPeerUnpublished(playerId);
+            callback.onUserLeft(playerId);
           }
           break;
         case VDN_MEDIA_STATE_CHANGED: {
@@ -1307,7 +1307,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
         }
 
         if (callback != null) {
-          callback.onClosed(20102, "signal: " + signalType + " timeout");
+          callback.onError(20102, "signal: " + signalType + " timeout");
         }
       }
     }
