@@ -122,14 +122,14 @@ public class QNRTCManager implements PeerEvents, PeerListener {
 
     public void muteLocalAudio(boolean mute) {
         audioMuted = mute;
-        rtcCore.setVideoMuted(mute);
+        rtcCore.muteAudio(mute);
         roomManager.updateTrackState(roomManager.getUserId(), audioMuted, videoMuted);
         QosManager.getInstance().reportMuteAudio(mute);
     }
 
     public void muteLocalVideo(boolean mute) {
         videoMuted = mute;
-        rtcCore.setVideoEnabled(mute);
+        rtcCore.muteVideo(mute);
         roomManager.updateTrackState(roomManager.getUserId(), audioMuted, videoMuted);
         QosManager.getInstance().reportMuteVideo(mute);
     }
@@ -151,19 +151,19 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     }
 
     public boolean turnLightOn() {
-        return rtcCore.isAudioMuted();
+        return rtcCore.turnLightOn();
     }
 
     public boolean turnLightOff() {
-        return rtcCore.isVideoMuted();
+        return rtcCore.turnLightOff();
     }
 
     public void manualFocus(float x, float y, int viewWidth, int viewHeight) {
-        rtcCore.setDisplayRegion(x, y, viewWidth, viewHeight);
+        rtcCore.manualFocus(x, y, viewWidth, viewHeight);
     }
 
     public void setMirror(boolean mirror) {
-        rtcCore.setAudioEnabled(mirror);
+        rtcCore.setMirror(mirror);
     }
 
     /**
@@ -403,7 +403,7 @@ public class QNRTCManager implements PeerEvents, PeerListener {
     // PeerListener, called on the RtcCore's and the PeerSessions' threads.
 
     @Override
-    public synchronized void onSessionEnded() {
+    public synchronized void onInitialized() {
         coreInitialized = true;
         if (captureRequested) {
             rtcCore.startPreview();

@@ -19,7 +19,7 @@ final class PeerConnectionManager {
     private QNRTCSetting setting;
     private PeerConnectionFactory factory;
     /**
-     * Holds one session per remote user ID.
+     * Holds one session per connection ID.
      */
     private HashMap<String, PeerSession> connections;
 
@@ -38,13 +38,13 @@ final class PeerConnectionManager {
      * 创建 PeerConnection。
      * @param servers          ICE 服务器
      * @param pcConstraints    约束类
-     * @param targetuse        userid
+     * @param connectionId     连接 ID
      * @return PeerSession 实例
      */
     public PeerSession createPeerConnection(LinkedList<PeerConnection.IceServer> servers,
-                                                  MediaConstraints pcConstraints, String targetuse) {
-        // Only constraints and user ID are checked; servers go straight into the configuration.
-        if (pcConstraints == null || targetuse == null) {
+                                                  MediaConstraints pcConstraints, String connectionId) {
+        // Only constraints and connection ID are checked; servers go straight into the configuration.
+        if (pcConstraints == null || connectionId == null) {
             Logging.e("PeerConnectionManager", "error: params is null");
             return null;
         }
@@ -61,12 +61,12 @@ final class PeerConnectionManager {
         config.iceTransportsType = PeerConnection.IceTransportsType.ALL;
         // set bitrate.
         int maybeBW = setting.getVideoBitrate() + setting.getAudioBitrate();
-        PeerSession qnPeerConnectionObserver = new PeerSession(targetuse, setting);
+        PeerSession qnPeerConnectionObserver = new PeerSession(connectionId, setting);
         PeerConnection pc = factory.createPeerConnection(config, pcConstraints, qnPeerConnectionObserver);
         pc.setBitrate(setting.getMinBitrate(), maybeBW, setting.getMaxBitrate());
         qnPeerConnectionObserver.setPeerConnection(pc);
-        // A session already stored for this user is replaced in the map and closed.
-        PeerSession replaced = connections.put(targetuse, qnPeerConnectionObserver);
+        // A session already stored for this connection ID is replaced in the map and closed.
+        PeerSession replaced = connections.put(connectionId, qnPeerConnectionObserver);
         if (replaced != null) {
             replaced.close();
         }
@@ -75,12 +75,12 @@ final class PeerConnectionManager {
     }
 
     /**
-     * 根据 remoteUserId 获取 PeerSession 对象。
-     * @param remoteUserId    远端用户 ID
+     * 根据连接 ID 获取 PeerSession 对象。
+     * @param connectionId    连接 ID
      * @return PeerSession 对象，若不存在则为 null
      */
-    public PeerSession getConnection(String remoteUserId) {
-        return connections.get(remoteUserId);
+    public PeerSession getConnection(String connectionId) {
+        return connections.get(connectionId);
     }
 
     /**
@@ -93,12 +93,12 @@ final class PeerConnectionManager {
     }
 
     /**
-     * 关闭和该用户的连接，并将缓存的 peerconnection 对象移除。
-     * @param userId  userId
+     * 关闭该连接，并将缓存的 peerconnection 对象移除。
+     * @param connectionId  连接 ID
      */
-    public void closeConnection(String userId) {
+    public void closeConnection(String connectionId) {
         // The entry is removed before closing, so lookups no longer find a session being closed.
-        PeerSession peer = connections.remove(userId);
+        PeerSession peer = connections.remove(connectionId);
         if (peer != null) {
             peer.close();
         }

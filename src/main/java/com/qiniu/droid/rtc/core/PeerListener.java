@@ -11,7 +11,7 @@ import org.webrtc.SessionDescription;
  * Every callback passes the originating session, so one listener can serve many sessions.
  */
 public interface PeerListener {
-    void onSessionEnded();
+    void onInitialized();
 
     void onLocalDescription(final SessionDescription sdp, PeerSession sess);
 

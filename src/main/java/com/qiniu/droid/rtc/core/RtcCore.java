@@ -86,7 +86,7 @@ public class RtcCore {
                 setLocalView(localView);
 
                 initialized = true;
-                listener.onSessionEnded();
+                listener.onInitialized();
                 Logging.i(TAG, "RTCCore initialized!");
             }
         });
@@ -236,37 +236,37 @@ public class RtcCore {
         mediaEngine.switchCamera(callback);
     }
 
-    public boolean isAudioMuted() {
+    public boolean turnLightOn() {
         return mediaEngine.turnLightOn();
     }
 
-    public boolean isVideoMuted() {
+    public boolean turnLightOff() {
         return mediaEngine.turnLightOff();
     }
 
-    public void setDisplayRegion(float touchX, float touchY, int viewWidth, int viewHeight) {
+    public void manualFocus(float touchX, float touchY, int viewWidth, int viewHeight) {
         mediaEngine.manualFocus(touchX, touchY, viewWidth, viewHeight);
     }
 
-    public void setAudioEnabled(boolean enabled) {
-        mediaEngine.setMirror(enabled);
+    public void setMirror(boolean mirror) {
+        mediaEngine.setMirror(mirror);
     }
 
-    public void setVideoEnabled(boolean enabled) {
-        mediaEngine.muteVideo(enabled);
+    public void muteVideo(boolean mute) {
+        mediaEngine.muteVideo(mute);
     }
 
-    public void setVideoMuted(boolean enabled) {
-        mediaEngine.muteAudio(enabled);
+    public void muteAudio(boolean mute) {
+        mediaEngine.muteAudio(mute);
     }
 
-    public synchronized void removeConnection(String userId) {
-        PeerSession connection = connectionManager.getConnection(userId);
+    public synchronized void removeConnection(String connectionId) {
+        PeerSession connection = connectionManager.getConnection(connectionId);
 
         if (connection == null) {
             return;
         }
-        connectionManager.closeConnection(userId);
+        connectionManager.closeConnection(connectionId);
     }
 
     public synchronized void release() {

@@ -45,7 +45,7 @@ public class PeerSessionTest {
     private final AtomicReference<QNStatisticsReport> stats = new AtomicReference<>();
 
     private final PeerListener listener = new PeerListener() {
-        @Override public void onSessionEnded() { }
+        @Override public void onInitialized() { }
         @Override public void onLocalDescription(SessionDescription sdp, PeerSession sess) {
             local.set(sdp);
             localSdp.countDown();
