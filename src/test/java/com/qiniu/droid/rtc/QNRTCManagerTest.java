@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.qiniu.droid.rtc.core.PeerSession;
 import com.qiniu.droid.rtc.qos.QosManager;
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class QNRTCManagerTest {
         waitUntil(() -> {
             pc.getStats(reports -> {
                 for (StatsReport report : reports) {
-                    Map<String, String> values = AudioRouteSwitch.statsToMap(report);
+                    Map<String, String> values = RTCUtils.statsToMap(report);
                     if ("video".equals(values.get("mediaType")) && values.containsKey("bytesSent")) {
                         videoBytesSent.add(values.get("bytesSent"));
                     }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNStatisticsReport;
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 import java.util.LinkedList;
 import java.util.Map;
@@ -171,12 +171,12 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
     }
 
     private boolean isVideoReport(StatsReport report) {
-        String mediaType = AudioRouteSwitch.statsToMap(report).get("mediaType");
+        String mediaType = RTCUtils.statsToMap(report).get("mediaType");
         return mediaType == null ? false : mediaType.equals("video");
     }
 
     private boolean isAudioReport(StatsReport report) {
-        String mediaType = AudioRouteSwitch.statsToMap(report).get("mediaType");
+        String mediaType = RTCUtils.statsToMap(report).get("mediaType");
         return mediaType == null ? false : mediaType.equals("audio");
     }
 
@@ -229,7 +229,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
         if (null == report) {
             return null;
         }
-        Map<String, String> dataMap = AudioRouteSwitch.statsToMap(report);
+        Map<String, String> dataMap = RTCUtils.statsToMap(report);
         if (dataMap == null || dataMap.isEmpty()) {
             return null;
         }
@@ -248,7 +248,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
         // That cycle only seeds the baselines, and buildReport discards it.
         long diffTimeInMs = Math.max(1, currentTime - statsState.lastTime);
 
-        if (AudioRouteSwitch.isNumeric(bytesValStr)) {
+        if (RTCUtils.isNumeric(bytesValStr)) {
             long bytesVal = Long.parseLong(bytesValStr);
             // Returning here leaves the packet baselines untouched as well.
             if (bytesVal == 0) {
@@ -264,7 +264,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
                 statsState.lastAudioBytes = bytesVal;
             }
         }
-        if (AudioRouteSwitch.isNumeric(packetsLostValStr) && AudioRouteSwitch.isNumeric(packetsValStr)) {
+        if (RTCUtils.isNumeric(packetsLostValStr) && RTCUtils.isNumeric(packetsValStr)) {
             long packetsLostVal = Long.parseLong(packetsLostValStr);
             long packetsVal = Long.parseLong(packetsValStr);
             if (isVideoReport(report)) {
@@ -288,13 +288,13 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
             final String frameRateStr = dataMap.get(isSender ? "googFrameRateSent" : "googFrameRateReceived");
             final String frameWidthStr = dataMap.get(isSender ? "googFrameWidthSent" : "googFrameWidthReceived");
             final String frameHeightStr = dataMap.get(isSender ? "googFrameHeightSent" : "googFrameHeightReceived");
-            if (AudioRouteSwitch.isNumeric(frameRateStr)) {
+            if (RTCUtils.isNumeric(frameRateStr)) {
                 localReport.frameRate = Integer.parseInt(frameRateStr);
             }
-            if (AudioRouteSwitch.isNumeric(frameWidthStr)) {
+            if (RTCUtils.isNumeric(frameWidthStr)) {
                 localReport.width = Integer.parseInt(frameWidthStr);
             }
-            if (AudioRouteSwitch.isNumeric(frameHeightStr)) {
+            if (RTCUtils.isNumeric(frameHeightStr)) {
                 localReport.height = Integer.parseInt(frameHeightStr);
             }
         }

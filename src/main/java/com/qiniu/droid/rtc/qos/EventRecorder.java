@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.Logging;
 
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 public class EventRecorder {
 
@@ -79,12 +79,12 @@ public class EventRecorder {
     private void fillCommonFields(JSONObject data) {
         putSafely(data, "qos_version", "1.0");
         putSafely(data, "device_id", deviceId);
-        putSafely(data, "bundle_id", AudioRouteSwitch.getBundleId(appContext));
-        putSafely(data, "app_version", AudioRouteSwitch.getAppVersion(appContext));
+        putSafely(data, "bundle_id", RTCUtils.getBundleId(appContext));
+        putSafely(data, "app_version", RTCUtils.getAppVersion(appContext));
         putSafely(data, "sdk_version", "0.2.0");
-        putSafely(data, "device_model", AudioRouteSwitch.getDeviceModel());
+        putSafely(data, "device_model", RTCUtils.getDeviceModel());
         putSafely(data, "os_platform", "Android");
-        putSafely(data, "os_version", AudioRouteSwitch.getOsVersion());
+        putSafely(data, "os_version", RTCUtils.getOsVersion());
     }
 
     private void putSafely(JSONObject data, String key, Object value) {

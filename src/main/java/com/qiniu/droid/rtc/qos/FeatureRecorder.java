@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.Logging;
 
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
 import com.qiniu.droid.rtc.util.HttpConnection;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 public class FeatureRecorder {
 
@@ -56,17 +56,17 @@ public class FeatureRecorder {
     private void fillCommonFields(JSONObject data) {
         putSafely(data, "qos_version", "1.0");
         putSafely(data, "device_id", deviceId);
-        putSafely(data, "bundle_id", AudioRouteSwitch.getBundleId(appContext));
-        putSafely(data, "app_version", AudioRouteSwitch.getAppVersion(appContext));
+        putSafely(data, "bundle_id", RTCUtils.getBundleId(appContext));
+        putSafely(data, "app_version", RTCUtils.getAppVersion(appContext));
         putSafely(data, "sdk_version", "0.2.0");
-        putSafely(data, "device_model", AudioRouteSwitch.getDeviceModel());
+        putSafely(data, "device_model", RTCUtils.getDeviceModel());
         putSafely(data, "os_platform", "Android");
-        putSafely(data, "os_version", AudioRouteSwitch.getOsVersion());
+        putSafely(data, "os_version", RTCUtils.getOsVersion());
     }
 
     private synchronized void uploadIfNeeded() {
         // Upload the saved features only when the cache file's timestamp does not pass the check
-        if (!enabled || uploading || lastModified == 0 || AudioRouteSwitch.isToday(lastModified)) {
+        if (!enabled || uploading || lastModified == 0 || RTCUtils.isToday(lastModified)) {
             return;
         }
         uploading = true;

@@ -8,8 +8,8 @@ import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNStatisticsReport;
 import com.qiniu.droid.rtc.QNVideoFormat;
 import com.qiniu.droid.rtc.core.PeerSession;
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
 import com.qiniu.droid.rtc.util.HttpConnection;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -481,7 +481,7 @@ public class QosManager {
             String id = sharedPreferences.getString("SDK_ID", null);
 
             if (id == null) {
-                id = AudioRouteSwitch.generateDeviceId();
+                id = RTCUtils.generateDeviceId();
                 editor.putString("SDK_ID", id);
                 editor.apply();
             }

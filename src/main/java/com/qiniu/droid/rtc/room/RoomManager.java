@@ -8,8 +8,8 @@ import com.qiniu.droid.rtc.core.ErrorInfo;
 import com.qiniu.droid.rtc.core.PeerInfo;
 import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtc.qos.QosManager;
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
 import com.qiniu.droid.rtc.util.HttpConnection;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -626,7 +626,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return new ErrorInfo(errorCode, errorMessage);
     }
 
-    String payload = AudioRouteSwitch.decode(roomParts[2]);
+    String payload = RTCUtils.decode(roomParts[2]);
     if (payload == null) {
       errorMessage = "parseRoomToken error: roomToken contain illegal characters!";
       Logging.e(TAG, errorMessage);
@@ -673,7 +673,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return new ErrorInfo(errorCode, errorMessage);
     }
 
-    String payload = AudioRouteSwitch.decode(accessParts[1]);
+    String payload = RTCUtils.decode(accessParts[1]);
     if (payload == null) {
       errorMessage = "parseAccessToken error: accessToken contain illegal characters!";
       Logging.e(TAG, errorMessage);

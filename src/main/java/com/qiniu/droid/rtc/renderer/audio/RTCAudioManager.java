@@ -9,7 +9,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import com.qiniu.droid.rtc.util.AudioRouteSwitch;
+import com.qiniu.droid.rtc.util.RTCUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -232,7 +232,7 @@ public class RTCAudioManager {
     private void setDevice(AudioDevice device) {
         Logging.i("RTCAudioManager", "setAudioDeviceInternal(device=" + device + ")");
 
-        AudioRouteSwitch.assertIsTrue(availableDevices.contains(device));
+        RTCUtils.assertIsTrue(availableDevices.contains(device));
 
         // NONE leaves selectedDevice unchanged.
         if (device == AudioDevice.NONE) {

@@ -16,7 +16,7 @@ import org.webrtc.StatsReport;
 /**
  * Static helpers shared by the room, core, audio and QoS parts.
  */
-public class AudioRouteSwitch {
+public class RTCUtils {
 
     /**
      * Decodes URL-safe base64, padded or not, to UTF-8 text. Returns null when the text is not
