@@ -125,7 +125,7 @@ final class MediaManagerCore {
     /**
      * 初始化视频相关
      */
-    public void initVideo(Object sharedContext, final ToggleableVideoSink frameListener) {
+    public void initVideo(EglBase.Context sharedContext, final ToggleableVideoSink frameListener) {
         // Must run before createLocalStream, which needs the capturer opened here.
         if (factory == null) {
             Logging.e("MediaManagerCore", "Peerconnection mFactory is not created");
@@ -134,7 +134,7 @@ final class MediaManagerCore {
 
         if (setting.isVideoEnabled()) {
             // The same EGL context is passed for both encoder and decoder hardware acceleration.
-            factory.setVideoHwAccelerationOptions((EglBase.Context) sharedContext, (EglBase.Context) sharedContext);
+            factory.setVideoHwAccelerationOptions(sharedContext, sharedContext);
         }
         if (setting.isVideoEnabled()) {
             capturer = cameraManager.openCamera();

@@ -60,10 +60,10 @@ final class PeerConnectionManager {
         config.keyType = PeerConnection.KeyType.ECDSA;
         config.iceTransportsType = PeerConnection.IceTransportsType.ALL;
         // set bitrate.
-        int maybeBW = setting.getVideoBitrate() + setting.getAudioBitrate();
+        int startBitrate = setting.getVideoBitrate() + setting.getAudioBitrate();
         PeerSession qnPeerConnectionObserver = new PeerSession(connectionId, setting);
         PeerConnection pc = factory.createPeerConnection(config, pcConstraints, qnPeerConnectionObserver);
-        pc.setBitrate(setting.getMinBitrate(), maybeBW, setting.getMaxBitrate());
+        pc.setBitrate(setting.getMinBitrate(), startBitrate, setting.getMaxBitrate());
         qnPeerConnectionObserver.setPeerConnection(pc);
         // A session already stored for this connection ID is replaced in the map and closed.
         PeerSession replaced = connections.put(connectionId, qnPeerConnectionObserver);

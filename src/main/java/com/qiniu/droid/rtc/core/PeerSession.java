@@ -95,19 +95,18 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver {
         }
     }
 
-    public void addIceCandidate(IceCandidate candidate) {
+    public void addIceCandidate(final IceCandidate candidate) {
         Logging.i(TAG, "add candidate, user = " + userId);
-        final IceCandidate iCandidate = candidate;
         // Queuing and the null check run on the handler thread. Candidates that arrive before a
         // connection is attached are held until a remote description is set successfully.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (null != peerConnection) {
-                    peerConnection.addIceCandidate(iCandidate);
+                    peerConnection.addIceCandidate(candidate);
                 } else {
                     if (null != pendingCandidates) {
-                        pendingCandidates.add(iCandidate);
+                        pendingCandidates.add(candidate);
                     }
                 }
             }

@@ -120,7 +120,7 @@ public class FeatureRecorder {
     }
 
     private synchronized void writeToFile(String jsonString) {
-        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_feature.log", 0))) {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_feature.log", Context.MODE_PRIVATE))) {
             outputStreamWriter.write(jsonString);
         } catch (IOException e) {
             Logging.e("FeatureRecorder", "Error on saving json data");

@@ -405,7 +405,7 @@ public class QosManager {
         }
     }
 
-    private synchronized List readCachedReports() {
+    private synchronized List<JSONObject> readCachedReports() {
         List<JSONObject> reports = new ArrayList<>();
         File file = new File(appContext.getFilesDir().getPath() + "/" + "qn_qos.log");
         if (file.exists()) {
@@ -428,7 +428,7 @@ public class QosManager {
     }
 
     private synchronized void writeCacheFile(String jsonString) {
-        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_qos.log", 0))) {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("qn_qos.log", Context.MODE_PRIVATE))) {
             outputStreamWriter.write(jsonString);
         } catch (IOException e) {
             Logging.e("QosManager", "Error on saving json data");

@@ -264,7 +264,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     this.handler.post(new Runnable() {
       @Override
       public void run() {
-        sendIceCandidate2(peerId, candidate);
+        sendCandidate(peerId, candidate);
       }
     });
   }
@@ -463,7 +463,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     sendMessage(VDN_WEBRTC_OFFER, json);
   }
 
-  private void sendIceCandidate2(String peerId, IceCandidate candidate) {
+  private void sendCandidate(String peerId, IceCandidate candidate) {
     if (!isAuthorized()) {
       return;
     }
@@ -548,11 +548,9 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
       return;
     }
 
-    String streamId = publishStreamId;
-
     JSONObject json = new JSONObject();
     jsonPut(json, VDB_PLAYER_ID, peerId);
-    jsonPut(json, VDB_STREAM_ID, streamId);
+    jsonPut(json, VDB_STREAM_ID, publishStreamId);
     jsonPut(json, VDB_AUDIO_MUTED, muteAudio);
     jsonPut(json, VDB_VIDEO_MUTED, muteVideo);
     sendMessage(VDN_MUTE_STREAM, json);
@@ -608,30 +606,26 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
    */
   private ErrorInfo parseRoomToken(String roomToken) {
     String errorMessage;
-    int errorCode;
     // Error codes: 20108 for a null token, 20103 for a bad shape or a failed decode, 20104 for bad
     // JSON.
     if (roomToken == null) {
       errorMessage = "parseRoomToken error: roomToken is null!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20108;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20108, errorMessage);
     }
 
     String[] roomParts = roomToken.split(":");
     if (roomParts.length != 3) {
       errorMessage = "parseRoomToken error: roomToken does not match the rules that have been agreed!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20103;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20103, errorMessage);
     }
 
     String payload = RTCUtils.decode(roomParts[2]);
     if (payload == null) {
       errorMessage = "parseRoomToken error: roomToken contain illegal characters!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20103;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20103, errorMessage);
     }
 
     try {
@@ -643,8 +637,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     } catch (JSONException e) {
       errorMessage = "parseRoomToken error: " + e.getMessage();
       Logging.e(TAG, errorMessage);
-      errorCode = 20104;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20104, errorMessage);
     }
 
     return new ErrorInfo(0, null);
@@ -656,12 +649,10 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
    */
   private ErrorInfo parseAccessToken(String accessToken) {
     String errorMessage;
-    int errorCode;
     if (accessToken == null) {
       errorMessage = "parseAccessToken error: accessToken is null!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20109;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20109, errorMessage);
     }
 
     // split takes a regex, so the dot is escaped. Without the escape every character would split.
@@ -669,16 +660,14 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     if (accessParts.length != 3) {
       errorMessage = "parseAccessToken error: accessToken does not match the rules that have been agreed!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20103;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20103, errorMessage);
     }
 
     String payload = RTCUtils.decode(accessParts[1]);
     if (payload == null) {
       errorMessage = "parseAccessToken error: accessToken contain illegal characters!";
       Logging.e(TAG, errorMessage);
-      errorCode = 20103;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20103, errorMessage);
     }
 
     try {
@@ -689,8 +678,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     } catch (JSONException e) {
       errorMessage = "parseAccessToken error: " + e.getMessage();
       Logging.e(TAG, errorMessage);
-      errorCode = 20104;
-      return new ErrorInfo(errorCode, errorMessage);
+      return new ErrorInfo(20104, errorMessage);
     }
 
     return new ErrorInfo(0, null);
@@ -1075,8 +1063,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
   private void handleControlResponse(JSONObject controlMsg) {
     String command = controlMsg.optString("command");
     if (command.isEmpty()) {
-      String errorMessage  = "Error message: " + controlMsg;
-      Logging.e(TAG, errorMessage);
+      Logging.e(TAG, "Error message: " + controlMsg);
       if (callback != null) {
         callback.onError(20101, "unknown signal message!");
       }
@@ -1101,8 +1088,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
     // gives type "ping" and body "{}". indexOf finds the first '=', so any '=' inside the JSON
     // stays in the body.
     if (equalPos <= 0) {
-      String errorMessage = "vdn msg is error!";
-      Logging.e(TAG, errorMessage);
+      Logging.e(TAG, "vdn msg is error!");
       return;
     }
     String type = message.substring(0, equalPos);
@@ -1282,8 +1268,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
           break;
       }
     } catch (JSONException e) {
-      String errorMessage = "processMessage error: " + e.getMessage();
-      Logging.e(TAG, errorMessage);
+      Logging.e(TAG, "processMessage error: " + e.getMessage());
     }
   }
 
