@@ -74,7 +74,7 @@ final class MediaManagerCore {
     /**
      * Both constraint sets are left empty. The arguments are not used.
      */
-    public void initConstraints(boolean useLocalStream, boolean createAnswerForDefer) {
+    public void initConstraints(boolean audioEnabled, boolean videoEnabled) {
 
         sdpConstraints = new MediaConstraints();
 
@@ -180,13 +180,13 @@ final class MediaManagerCore {
 
     /**
      * Attach VideoRenderer.Callbacks to the stream on the worker thread.
-     * @param qnRemoteSurfaceView render view
+     * @param renderer render view
      * @param stream remote mediastream
      */
-    public void attachRemoteRenderer(VideoRenderer.Callbacks qnRemoteSurfaceView, MediaStream stream) {
+    public void attachRemoteRenderer(VideoRenderer.Callbacks renderer, MediaStream stream) {
         Logging.d("MediaManagerCore", "Schedule attaching VideoRenderer to remote stream (" + stream + ")");
         // Attaching is queued on the worker thread behind earlier tasks.
-        handler.post(rendererAttacher.createAttacher(qnRemoteSurfaceView, stream));
+        handler.post(rendererAttacher.createAttacher(renderer, stream));
     }
 
     /**

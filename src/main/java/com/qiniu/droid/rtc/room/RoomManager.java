@@ -92,7 +92,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
 
   // ICE candidates message constants.
   private static final String VDB_CANDIDATE_ID = "sdpMid";
-  private static final String VDB_CANDIDATE_SDP = "sdp";
+  private static final String VDB_SDP = "sdp";
   private static final String VDB_CANDIDATE_LABEL = "sdpMLineIndex";
   private static final String VDB_CANDIDATE = "candidate";
 
@@ -459,7 +459,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
 
     jsonPut(json, VDB_STREAM_ID, streamId);
     jsonPut(json, VDB_CONN_ID, connId);
-    jsonPut(json, VDB_CANDIDATE_SDP, sdp.description);
+    jsonPut(json, VDB_SDP, sdp.description);
     sendMessage(VDN_WEBRTC_OFFER, json);
   }
 
@@ -1186,7 +1186,7 @@ public class RoomManager implements PeerSignalingClient, WebSocketEvents {
         case VDN_WEBRTC_ANSWER:{
           SessionDescription sdp = new SessionDescription(
               SessionDescription.Type.fromCanonicalForm("answer"),
-              json.getString(VDB_CANDIDATE_SDP));
+              json.getString(VDB_SDP));
           callback.onRemoteSessionDescription(streamId, connId, sdp);
           break;
         }
